@@ -1,4 +1,5 @@
-// Stand-in of Minecraft's MouseHandler: the GLFW button, cursor and scroll callbacks.
+// Stand-in of Minecraft's MouseHandler: the GLFW button, cursor and scroll callbacks. As in the
+// game, the mouse turns the player only once a click in the window has grabbed it.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -10,6 +11,7 @@ import org.lwjgl.glfw.GLFW;
 
 public class MouseHandler {
     private final Minecraft minecraft;
+    private boolean mouseGrabbed;
     private boolean ignoreFirstMove = true;
     private double xpos;
     private double ypos;
@@ -27,6 +29,10 @@ public class MouseHandler {
     }
 
     public void onPress(long window, int button, int action, int modifiers) {
+        if (!mouseGrabbed && minecraft.screen == null) {
+            mouseGrabbed = true;
+            ignoreFirstMove = true;
+        }
         if (window != minecraft.getWindow().getWindow()
                 || NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers)).isCanceled()) {
             return;
@@ -39,7 +45,7 @@ public class MouseHandler {
     }
 
     public void onMove(long window, double x, double y) {
-        if (window != minecraft.getWindow().getWindow()) {
+        if (window != minecraft.getWindow().getWindow() || !mouseGrabbed) {
             return;
         }
         if (ignoreFirstMove) {
