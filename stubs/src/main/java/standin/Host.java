@@ -27,7 +27,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -103,8 +102,7 @@ public class Host {
                     String name = root.relativize(file).toString().replace(".class", "").replace('/', '.');
                     Class<?> modClass = Class.forName(name);
                     IEventBus modBus = BusBuilder.builder().build();
-                    ModContainer container = new ModContainer(modClass.getAnnotation(Mod.class).value(), modBus);
-                    modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+                    modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, new ModContainer());
                     modBus.post(new RegisterPayloadHandlersEvent());
                 }
             }

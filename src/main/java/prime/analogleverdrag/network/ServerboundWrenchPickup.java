@@ -2,11 +2,11 @@ package prime.analogleverdrag.network;
 
 import io.netty.buffer.ByteBuf;
 
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import prime.analogleverdrag.AnalogLeverDrag;

@@ -76,7 +76,7 @@ public class Minecraft {
         rightClickDelay = 4;
         if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
-                    new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit));
+                    new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, hit.getBlockPos()));
             if (event.isCanceled() && event.getCancellationResult() == InteractionResult.SUCCESS) {
                 player.swing(InteractionHand.MAIN_HAND);
             }

@@ -34,7 +34,7 @@ public class MouseHandler {
             ignoreFirstMove = true;
         }
         if (window != minecraft.getWindow().getWindow()
-                || NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers)).isCanceled()) {
+                || NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) {
             return;
         }
         InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
@@ -73,7 +73,7 @@ public class MouseHandler {
 
     public void onScroll(long window, double xOffset, double yOffset) {
         if (window == minecraft.getWindow().getWindow()) {
-            NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(xOffset, yOffset));
+            NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(yOffset));
         }
     }
 
