@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,9 @@ class NetworkTest extends HostTestBase {
         press();
         release();
         assertEquals(11, serverSignal(), "the inverted lever emits 15 - 4");
+        ServerLevel level = host.server.overworld();
+        assertEquals(11, level.getBlockState(LEVER).getDirectSignal(level, LEVER, Direction.UP), "strong power to the floor");
+        assertEquals(0, level.getBlockState(LEVER).getDirectSignal(level, LEVER, Direction.NORTH), "and to no other side");
         assertEquals(4, host.server.overworld().getBlockState(LEVER).getValue(OtherMods.POWER), "the handle stays");
         Thread.sleep(160);
         press();

@@ -7,6 +7,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,13 +31,26 @@ public abstract class RedstoneSignalMixin {
     }
 
     /**
-     * Direct signals get the same inversion, ignoring direction, so weak and strong power stay
-     * consistent.
+     * Direct signals get the same inversion so weak and strong power stay consistent, but only
+     * towards the block the lever is attached to: the other sides keep the vanilla value.
      */
     @Inject(method = "getDirectSignal", at = @At("RETURN"), cancellable = true, require = 0)
     private void analogleverdrag$invertDnDecorDirectSignal(BlockGetter level, BlockPos pos, Direction direction,
                                                            CallbackInfoReturnable<Integer> cir) {
+        BlockState state = (BlockState) (Object) this;
+        if (state.hasProperty(BlockStateProperties.ATTACH_FACE) && direction != analogleverdrag$attachedDirection(state)) {
+            return;
+        }
         analogleverdrag$applyDnDecorWrenchInversion(level, pos, cir);
+    }
+
+    // The side a face-attached block strongly powers: the block it hangs on.
+    private static Direction analogleverdrag$attachedDirection(BlockState state) {
+        return switch (state.getValue(BlockStateProperties.ATTACH_FACE)) {
+            case FLOOR -> Direction.UP;
+            case CEILING -> Direction.DOWN;
+            case WALL -> state.getValue(BlockStateProperties.HORIZONTAL_FACING);
+        };
     }
 
     // Replaces the emitted signal of a wrench-inverted stepped lever with its logical (inverted) output.

@@ -36,6 +36,10 @@ public abstract class BlockBehaviour {
             return values.keySet();
         }
 
+        public boolean hasProperty(Property<?> property) {
+            return values.containsKey(property);
+        }
+
         public <T extends Comparable<T>> T getValue(Property<T> property) {
             if (!values.containsKey(property)) {
                 throw new IllegalArgumentException("Cannot get property " + property.getName() + " as it does not exist in " + block);
