@@ -411,7 +411,7 @@ public final class LeverDragClient {
     }
 
     /**
-     * Called from MouseHandlerMixin before Mouse.turnPlayer() accumulates the
+     * Called from MouseHandlerMixin before MouseHandler.turnPlayer() accumulates the
      * delta into vanilla mouse-look.
      *
      * @return true if vanilla camera movement should be canceled.
@@ -470,7 +470,7 @@ public final class LeverDragClient {
     }
 
     private static void tickRawMouseFallback(Minecraft minecraft) {
-        // If Mouse.onMove already called turnPlayer and our mixin saw/cancelled
+        // If MouseHandler.onMove already called turnPlayer and our mixin saw/cancelled
         // it, avoid applying the same delta twice. Keep baseline fresh anyway.
         if (mouseMixinHandledSinceLastTick) {
             mouseMixinHandledSinceLastTick = false;
@@ -764,8 +764,7 @@ public final class LeverDragClient {
 
         // Advance one step for every FAIR_CRANK_STEP_TICKS game ticks of
         // continuous input.
-        double stepTicks = FAIR_CRANK_STEP_TICKS;
-        int availableSteps = (int) Math.floor(fairCrankAccumulatedTicks / stepTicks);
+        int availableSteps = (int) Math.floor(fairCrankAccumulatedTicks / FAIR_CRANK_STEP_TICKS);
         if (availableSteps <= 0) {
             return;
         }
@@ -778,7 +777,7 @@ public final class LeverDragClient {
 
         // Only the ticks used by the applied steps are removed. The remainder carries into the
         // next step.
-        fairCrankAccumulatedTicks -= steps * stepTicks;
+        fairCrankAccumulatedTicks -= steps * FAIR_CRANK_STEP_TICKS;
         applyLocalFairCrankSteps(minecraft, fairCrankDirection, steps);
     }
 
