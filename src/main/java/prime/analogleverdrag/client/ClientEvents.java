@@ -465,7 +465,7 @@ public final class ClientEvents {
                 // away, spamming through the window focus cycle, or temporarily
                 // losing and regaining the OS/GLFW event stream can leave Minecraft
                 // with a stale or duplicate held right-click. Do not infer that as
-                // a normal "release" while toggle.Interaction is active; otherwise
+                // a normal "release" while toggleInteraction is active; otherwise
                 // many mouse binds report invisible press/release pairs and the UI
                 // closes after a couple of spams. Only an actual physical press is
                 // treated as the close click; its matching release is canceled and
