@@ -50,7 +50,11 @@ public final class LeverAccess {
      * The throttle lever is known, but it has a screen of its own: only its wheel compat uses it.
      */
     public static boolean isSupported(BlockState state) {
-        return isKnownSupportedBlock(state) && !SIMULATED_THROTTLE_LEVER.equals(getBlockId(state).toString());
+        return isKnownSupportedBlock(state) && !isSimulatedThrottleLever(state);
+    }
+
+    public static boolean isSimulatedThrottleLever(BlockState state) {
+        return state != null && SIMULATED_THROTTLE_LEVER.equals(getBlockId(state).toString());
     }
 
     public static boolean isDnDecorSteppedLever(BlockState state) {

@@ -19,8 +19,6 @@ import prime.analogleverdrag.util.LeverAccess;
  * toggle mode with wheel control, one click opens wheel control of it and the next click closes it.
  */
 public final class SimulatedThrottleWheelCompat {
-    private static final String THROTTLE_LEVER_ID = "simulated:throttle_lever";
-
     private static BlockPos openPos;
 
     private SimulatedThrottleWheelCompat() {
@@ -50,7 +48,7 @@ public final class SimulatedThrottleWheelCompat {
 
         BlockPos pos = blockHit.getBlockPos();
         BlockState state = minecraft.level.getBlockState(pos);
-        if (!isThrottleLever(state) || !LeverAccess.canWriteSignal(state, minecraft.level.getBlockEntity(pos))
+        if (!LeverAccess.isSimulatedThrottleLever(state) || !LeverAccess.canWriteSignal(state, minecraft.level.getBlockEntity(pos))
                 || minecraft.player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) > 16.0) {
             return false;
         }
@@ -69,7 +67,7 @@ public final class SimulatedThrottleWheelCompat {
      */
     public static boolean onMouseScroll(double scrollDelta) {
         Minecraft minecraft = Minecraft.getInstance();
-        if (openPos == null || minecraft.level == null || !isThrottleLever(minecraft.level.getBlockState(openPos))) {
+        if (openPos == null || minecraft.level == null || !LeverAccess.isSimulatedThrottleLever(minecraft.level.getBlockState(openPos))) {
             openPos = null;
             return false;
         }
@@ -85,9 +83,5 @@ public final class SimulatedThrottleWheelCompat {
         LeverAccess.setClientVisualSignal(minecraft.level, openPos, state, blockEntity, signal);
         PacketDistributor.sendToServer(new ServerboundSetLeverSignal(openPos, signal));
         return true;
-    }
-
-    private static boolean isThrottleLever(BlockState state) {
-        return THROTTLE_LEVER_ID.equals(LeverAccess.getBlockId(state).toString());
     }
 }
