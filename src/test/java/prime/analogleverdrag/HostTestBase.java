@@ -52,7 +52,7 @@ abstract class HostTestBase {
         if (LeverDragClient.isActive()) {
             LeverDragClient.stop("test over");
         }
-        minecraft.mouseHandler.onPress(window, 1, InputConstants.RELEASE, 0);
+        release();
         minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         minecraft.player.setShiftKeyDown(false);
         minecraft.player.setYRot(0.0F);
